@@ -119,7 +119,6 @@ public class MainTest {
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", asked.intent.getAction());
 
         setWriteSettings(AppOpsManager.MODE_ALLOWED);
-        ShadowToast.reset();
         shadow.receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadow.getNextStartedActivity().getAction());
         assertEquals(main.getString(R.string.launcher1), ShadowToast.getTextOfLatestToast());

@@ -140,7 +140,8 @@ public class Main extends Activity {
                     // torch already has.
                     if (boolTorche==false)
                     {
-                        // The first camera id is assumed to have a flash.
+                        // The first camera id is assumed to have a flash. With no camera or no
+                        // flash the tap does nothing.
                         managercamera.setTorchMode((managercamera.getCameraIdList()[0]),true);
                         boolTorche=true;
                         torche.setImageResource(R.drawable.torche2);
@@ -151,7 +152,7 @@ public class Main extends Activity {
                         torche.setImageResource(R.drawable.torche);
                       }
 
-                } catch (CameraAccessException e) {
+                } catch (CameraAccessException | ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
 
                 }
 
@@ -207,7 +208,7 @@ public class Main extends Activity {
         try{
             managercamera.setTorchMode((managercamera.getCameraIdList()[0]),false);
             boolTorche=false;
-        } catch (CameraAccessException e){
+        } catch (CameraAccessException | ArrayIndexOutOfBoundsException | IllegalArgumentException e){
 
         }
 

@@ -18,7 +18,7 @@ import android.provider.Settings;
  */
 public class UltraBatteryService extends IntentService {
 
-    boolean stop, etatprofilaudio, boucle;
+    boolean stop, etatprofilaudio, etatluminosite, etatsync, boucle;
     ResolveInfo infoslanceur;
     WifiManager managerwifi;
     BluetoothManager managerbluetooth;
@@ -55,25 +55,31 @@ public class UltraBatteryService extends IntentService {
                     // longer the launcher.
                     stop = false;
 
-                    // This check runs before the ringer is switched to vibrate below. On later
-                    // passes the mode is already vibrate, so the flag stays true from the first
-                    // pass.
+                    // These checks run before the ringer, brightness mode and sync are switched
+                    // below. On later passes they are already switched, so each flag stays true
+                    // from the first pass.
                     if (profilaudio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
                         etatprofilaudio= true;
+                    }
+                    if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                        etatluminosite = true;
+                    }
+                    if (ContentResolver.getMasterSyncAutomatically()) {
+                        etatsync = true;
                     }
 
                     if (managerwifi.isWifiEnabled()) {
                           managerwifi.setWifiEnabled(false);
                     }
 
-                    if (managerbluetooth.getAdapter().isEnabled()) {
+                    if (managerbluetooth.getAdapter() != null && managerbluetooth.getAdapter().isEnabled()) {
                         managerbluetooth.getAdapter().disable();
                     }
 
                     ContentResolver.setMasterSyncAutomatically(false);
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     // 10 is near the bottom of the 0–255 brightness range. Brightness is not
-                    // restored later; only automatic mode is switched back on.
+                    // restored later; only automatic mode is switched back on, if it was on before.
                     Settings.System.putInt(getContentResolver(),Settings.System.SCREEN_BRIGHTNESS,10);
 
                     if (profilaudio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
@@ -86,8 +92,14 @@ public class UltraBatteryService extends IntentService {
                     if (Settings.System.canWrite(this) && stop == false) {
 
                         try {
-                            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-                            ContentResolver.setMasterSyncAutomatically(true);
+                            if (etatluminosite) {
+                                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+                                etatluminosite = false;
+                            }
+                            if (etatsync) {
+                                ContentResolver.setMasterSyncAutomatically(true);
+                                etatsync = false;
+                            }
 
                             // Normal ringing is restored only if it was normal before this app
                             // changed it.

@@ -163,6 +163,11 @@ public class MainTest {
         torch.performClick();
         assertFalse(shadowOf(cameras).getTorchMode("0"));
         assertEquals(R.drawable.torche, shadowOf(torch.getDrawable()).getCreatedFromResId());
+
+        shadowOf(cameras).removeCamera("0");
+        torch = launch().findViewById(R.id.torche);
+        torch.performClick();
+        assertEquals(R.drawable.torche, shadowOf(torch.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class UltraBatteryServiceTest {
@@ -87,6 +88,14 @@ public class UltraBatteryServiceTest {
         assertFalse(ContentResolver.getMasterSyncAutomatically());
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertEquals(10, setting(Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
+    public void savesPowerOnADeviceWithoutBluetooth() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        start();
+        await(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
+        assertFalse(wifi.isWifiEnabled());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class Main extends Activity {
 
         intentappels = new Intent(Intent.ACTION_DIAL);
         intentservice = new Intent(this, UltraBatteryService.class);
-        intentwritesettings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        intentwritesettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         intentlanceur = new Intent(Settings.ACTION_HOME_SETTINGS);
         intentinfo = new Intent(Intent.ACTION_MAIN);
         intentinfo.addCategory(Intent.CATEGORY_HOME);

@@ -76,9 +76,7 @@ public class Main extends Activity {
         settings = findViewById(R.id.parametres);
         whatsapp = findViewById(R.id.whatsapp);
 
-        AdRequest.Builder builder = new AdRequest.Builder();
-        AdRequest request = builder.build();
-        banner.loadAd(request);
+        banner.loadAd(new AdRequest.Builder().build());
 
         intentsetting = getPackageManager().getLaunchIntentForPackage("com.android.settings");
         settings.setImageResource(android.R.drawable.ic_menu_preferences);
@@ -198,7 +196,7 @@ public class Main extends Activity {
                     // The catch shows a message instead.
                     startActivity(intentwhatsapp);
                 } catch (Exception e) {
-                    Toast.makeText(Main.this,getResources().getString(R.string.whatsapp).toString(),Toast.LENGTH_LONG).show();
+                    Toast.makeText(Main.this,getResources().getString(R.string.whatsapp),Toast.LENGTH_LONG).show();
                 }
 
             }
